@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.belratra.myloc.ActiveActivity;
@@ -34,6 +35,8 @@ import org.json.JSONObject;
 public class ClientService extends Service implements GpsStatus.Listener, CommandHandlerCallback {
 	
 	private static final String CONNECTION_ADDRESS = "http://tracker.example/s";
+	// The app's default SharedPreferences may hold another address under this name.
+	private static final String CONNECTION_ADDRESS_SETTING = "connection_address";
 	
     private static final String SERVICE_ACTION_START = "start";
     private static final String SERVICE_ACTION_STOP = "stop";
@@ -185,7 +188,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
                     Log.w("console", "ClientService.onStartCommand('" + SERVICE_ACTION_START + "')");
                 } else if (action.equals(SERVICE_ACTION_CONNECT)) {
                     Log.w("console", "ClientService.onStartCommand('" + SERVICE_ACTION_CONNECT + "')");
-                    onConnect(CONNECTION_ADDRESS);
+                    onConnect(PreferenceManager.getDefaultSharedPreferences(this).getString(CONNECTION_ADDRESS_SETTING, CONNECTION_ADDRESS));
                 } else if (action.equals(SERVICE_ACTION_STOP)) {
                 	if (_connection != null) {
                 		return START_STICKY;
@@ -331,10 +334,11 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
         while (singleConnectCycle(address)); 
         _connectedUserCount = 0;
         _status = null;
-        sendDisconnected();
+        _sessionId = null;
         if (_error != null) {
         	sendError(_error);
         }
+        sendDisconnected();
         stopForeground(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancelAll();

@@ -16,6 +16,7 @@ import java.nio.channels.spi.SelectorProvider;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.net.ssl.SSLContext;
@@ -462,82 +463,92 @@ public class WebSocket {
 		}
 		else
 		{
-			WebSocketDataFrame dataFrame = new WebSocketDataFrame();
-			int bytesDecoded = 0;
-
-			try
+			while (_inputBuffer != null)
 			{
-				bytesDecoded = dataFrame.decode(_inputBuffer.array(), 0, count);
-				if (bytesDecoded == 0)
+				WebSocketDataFrame dataFrame = new WebSocketDataFrame();
+				int bytesDecoded = 0;
+
+				try
 				{
+					bytesDecoded = dataFrame.decode(_inputBuffer.array(), 0, _inputBuffer.position());
+					if (bytesDecoded == 0)
+					{
+						return;
+					}
+				}
+				catch (Exception exception)
+				{
+					exception.printStackTrace();
+					Log.w("console", "WebSocket.handleRequest, error while decoding data frame: " + exception.getMessage());
+					_dataHandler.onError(exception.getMessage());
+					disconnect();
 					return;
 				}
-			}
-			catch (Exception exception)
-			{
-				exception.printStackTrace();
-				Log.w("console", "WebSocket.handleRequest, error while decoding data frame: " + exception.getMessage());
-				_dataHandler.onError(exception.getMessage());
-				disconnect();
-				return;
-			}
 
-			_inputBuffer = null;
+				// One read can hold more than one frame: the bytes after this frame stay for the next pass
+				_inputBuffer.flip();
+				_inputBuffer.position(bytesDecoded);
+				_inputBuffer.compact();
+				if (_inputBuffer.position() == 0)
+				{
+					_inputBuffer = null;
+				}
 
-			if (_packageBuffer == null)
-			{
-				// Single frame packet
+				if (_packageBuffer == null)
+				{
+					// Single frame packet
+					if (dataFrame.getEndOfMessage())
+					{
+						try
+						{
+							onDataFrame(dataFrame.getData(), dataFrame.getMessageType());
+						}
+						catch (Exception exception)
+						{
+							Log.w("console", "WebSocket.handleRequest, error while processing onDataFrame for single frame: " + exception.getMessage());
+							exception.printStackTrace();
+							_dataHandler.onError(exception.getMessage());
+							disconnect();
+							return;
+						}
+
+						continue;
+					}
+
+					// We have a partial frame, save to the package buffer until we have the whole message
+					_packageBuffer = ByteBuffer.allocate(2048);
+
+					_messageType = dataFrame.getMessageType();
+				}
+
+				byte[] frameData = dataFrame.getData();
+				if (_packageBuffer.remaining() < frameData.length)
+				{
+					int required = _packageBuffer.position() + frameData.length;
+					ByteBuffer grown = ByteBuffer.allocate(Math.max(_packageBuffer.capacity() * 2, required));
+					_packageBuffer.flip();
+					grown.put(_packageBuffer);
+					_packageBuffer = grown;
+				}
+				_packageBuffer.put(frameData);
+
+				// Reconstructed message is available
 				if (dataFrame.getEndOfMessage())
 				{
 					try
 					{
-						onDataFrame(dataFrame.getData(), dataFrame.getMessageType());
+						onDataFrame(Arrays.copyOf(_packageBuffer.array(), _packageBuffer.position()), _messageType);
 					}
 					catch (Exception exception)
 					{
-						Log.w("console", "WebSocket.handleRequest, error while processing onDataFrame for single frame: " + exception.getMessage());
+						Log.w("console", "WebSocket.handleRequest, error while processing onDataFrame: " + exception.getMessage());
 						exception.printStackTrace();
 						_dataHandler.onError(exception.getMessage());
 						disconnect();
-						return;
 					}
 
-					return;
+					_packageBuffer = null;
 				}
-
-				// We have a partial frame, save to the package buffer until we have the whole message
-				_packageBuffer = ByteBuffer.allocate(2048);
-
-				_messageType = dataFrame.getMessageType();
-			}
-
-			byte[] frameData = dataFrame.getData();
-			if (_packageBuffer.remaining() < frameData.length)
-			{
-				int required = _packageBuffer.position() + frameData.length;
-				ByteBuffer grown = ByteBuffer.allocate(Math.max(_packageBuffer.capacity() * 2, required));
-				_packageBuffer.flip();
-				grown.put(_packageBuffer);
-				_packageBuffer = grown;
-			}
-			_packageBuffer.put(frameData);
-
-			// Reconstructed message is available
-			if (dataFrame.getEndOfMessage())
-			{
-				try
-				{
-					onDataFrame(_packageBuffer.array(), _messageType);
-				}
-				catch (Exception exception)
-				{
-					Log.w("console", "WebSocket.handleRequest, error while processing onDataFrame: " + exception.getMessage());
-					exception.printStackTrace();
-					_dataHandler.onError(exception.getMessage());
-					disconnect();
-				}
-
-				_packageBuffer = null;
 			}
 		}
 	}

@@ -1,0 +1,105 @@
+package com.belratra.myloc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belratra.connection.ClientService;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest
+{
+  private final ActivityController<MainActivity> _main = Robolectric.buildActivity(MainActivity.class);
+
+  @After
+  public void leave() throws InterruptedException
+  {
+    _main.pause().stop().destroy();
+    Host.waitForServiceStop();
+  }
+
+  static GoogleMap map(android.app.Activity activity)
+  {
+    return ((MapFragment)activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+  }
+
+  @Test
+  public void showsSatellitesUntilTheFirstFixThenTheMarkerAndStartSharing() throws InterruptedException
+  {
+    MainActivity activity = _main.setup().get();
+    assertNotNull(Host.deliverServiceIntents());
+    Host.sendSatellites(5);
+    assertEquals("Found Satellites: 5", ((TextView)activity.findViewById(R.id.satellite_stats)).getText().toString());
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.start_sharing).getVisibility());
+
+    Host.sendFix(LocationManager.GPS_PROVIDER, 46.2, 6.1);
+    GoogleMap map = map(activity);
+    UiSettings settings = map.getUiSettings();
+    assertFalse(settings.isScrollGesturesEnabled() || settings.isZoomGesturesEnabled() || settings.isTiltGesturesEnabled()
+        || settings.isRotateGesturesEnabled() || settings.isMyLocationButtonEnabled() || settings.isZoomControlsEnabled());
+    Marker marker = map.getMarkers().get(0);
+    assertEquals(46.2, marker.getPosition().latitude, 0);
+    assertEquals(6.1, marker.getPosition().longitude, 0);
+    assertEquals(14, map.getCameraPosition().zoom, 0);
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.satellite_stats).getVisibility());
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.location_service_warning).getVisibility());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.start_sharing).getVisibility());
+
+    Host.sendSatellites(7);
+    Host.sendFix(LocationManager.GPS_PROVIDER, 46.3, 6.2);
+    assertEquals(1, map.getMarkers().size());
+    assertEquals(46.3, marker.getPosition().latitude, 0);
+    assertEquals(46.2, map.getCameraPosition().target.latitude, 0);
+    assertEquals("Found Satellites: 5", ((TextView)activity.findViewById(R.id.satellite_stats)).getText().toString());
+  }
+
+  @Test
+  public void anErrorFromTheServiceOpensTheDialogAndTheScreenStays() throws Exception
+  {
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      closedPort = socket.getLocalPort();
+    }
+    Host.setServerAddress("http://127.0.0.1:" + closedPort + "/s");
+    MainActivity activity = _main.setup().get();
+    Host.deliverServiceIntents();
+    Host.sendFix(LocationManager.GPS_PROVIDER, 46.2, 6.1);
+    ClientService.connect(activity);
+    Host.deliverServiceIntents();
+    Thread.sleep(300);
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+    Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    ShadowAlertDialog shadow = org.robolectric.Shadows.shadowOf(dialog);
+    assertEquals(activity.getString(R.string.error_title), shadow.getTitle().toString());
+    assertEquals("Cannot connect to the remote server", shadow.getMessage().toString());
+    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    Host.waitFor(() -> !dialog.isShowing());
+    assertFalse(activity.isFinishing());
+  }
+}
