@@ -44,10 +44,14 @@ public class TrackingServer extends WebSocketServer
   }
 
   @Override
-  public synchronized void onOpen(WebSocket connection, ClientHandshake handshake)
+  public void onOpen(WebSocket connection, ClientHandshake handshake)
   {
     String path = handshake.getResourceDescriptor();
-    if (path.startsWith(VIEWER_PATH))
+    if (!path.startsWith(VIEWER_PATH))
+    {
+      return;
+    }
+    synchronized (_sessions)
     {
       Session session = _sessions.get(path.substring(VIEWER_PATH.length()));
       if (session == null)
@@ -62,69 +66,75 @@ public class TrackingServer extends WebSocketServer
   }
 
   @Override
-  public synchronized void onMessage(WebSocket connection, String message)
+  public void onMessage(WebSocket connection, String message)
   {
     int separator = message.indexOf(';');
     String name = separator < 0 ? message : message.substring(0, separator);
-    try
+    synchronized (_sessions)
     {
-      JSONObject parameters = new JSONObject(separator < 0 ? "{}" : message.substring(separator + 1));
-      Session session = connection.getAttachment();
-      if (name.equals("InitializeMobile"))
+      try
       {
-        session = _sessions.get(parameters.optString("sessionId"));
-        if (session == null || !session.key.equals(parameters.optString("sessionKey")))
+        JSONObject parameters = new JSONObject(separator < 0 ? "{}" : message.substring(separator + 1));
+        Session session = connection.getAttachment();
+        if (name.equals("InitializeMobile"))
         {
-          session = new Session();
-          session.id = new BigInteger(40, _random).toString(36);
-          session.key = new BigInteger(128, _random).toString(36);
-          _sessions.put(session.id, session);
-        }
-        session.phone = connection;
-        connection.setAttachment(session);
-        JSONObject reply = new JSONObject();
-        reply.put("id", session.id);
-        reply.put("link", "ws://127.0.0.1:" + getPort() + VIEWER_PATH + session.id);
-        reply.put("key", session.key);
-        reply.put("clients", session.viewers.size());
-        connection.send("sessionid;" + reply);
-      }
-      else if (session != null && session.phone == connection)
-      {
-        if (name.equals("Location"))
-        {
-          for (WebSocket viewer : session.viewers)
+          session = _sessions.get(parameters.optString("sessionId"));
+          if (session == null || !session.key.equals(parameters.optString("sessionKey")))
           {
-            viewer.send(message);
+            session = new Session();
+            session.id = new BigInteger(40, _random).toString(36);
+            session.key = new BigInteger(128, _random).toString(36);
+            _sessions.put(session.id, session);
+          }
+          session.phone = connection;
+          connection.setAttachment(session);
+          JSONObject reply = new JSONObject();
+          reply.put("id", session.id);
+          reply.put("link", "ws://127.0.0.1:" + getPort() + VIEWER_PATH + session.id);
+          reply.put("key", session.key);
+          reply.put("clients", session.viewers.size());
+          connection.send("sessionid;" + reply);
+        }
+        else if (session != null && session.phone == connection)
+        {
+          if (name.equals("Location"))
+          {
+            for (WebSocket viewer : session.viewers)
+            {
+              viewer.send(message);
+            }
+          }
+          else if (name.equals("NotifyDisconnect"))
+          {
+            connection.close();
           }
         }
-        else if (name.equals("NotifyDisconnect"))
-        {
-          connection.close();
-        }
       }
-    }
-    catch (JSONException exception)
-    {
-      connection.close(CloseFrame.PROTOCOL_ERROR, exception.getMessage());
+      catch (JSONException exception)
+      {
+        connection.close(CloseFrame.PROTOCOL_ERROR, exception.getMessage());
+      }
     }
   }
 
   @Override
-  public synchronized void onClose(WebSocket connection, int code, String reason, boolean remote)
+  public void onClose(WebSocket connection, int code, String reason, boolean remote)
   {
     Session session = connection.getAttachment();
     if (session == null)
     {
       return;
     }
-    if (session.phone == connection)
+    synchronized (_sessions)
     {
-      session.phone = null;
-    }
-    else if (session.viewers.remove(connection))
-    {
-      sendClientCount(session);
+      if (session.phone == connection)
+      {
+        session.phone = null;
+      }
+      else if (session.viewers.remove(connection))
+      {
+        sendClientCount(session);
+      }
     }
   }
 

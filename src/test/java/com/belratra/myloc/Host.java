@@ -1,8 +1,10 @@
 package com.belratra.myloc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import com.belratra.connection.ClientService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -51,6 +54,19 @@ final class Host
       }
     }
     return _service == null ? null : _service.get();
+  }
+
+  /**
+   * Leaves one screen for the one that it started, as a phone does: the first pauses, time passes,
+   * and the next is created and resumed.
+   */
+  static <T extends Activity> ActivityController<T> nextScreen(ActivityController<?> from, Class<T> to)
+  {
+    Intent intent = shadowOf(from.get()).getNextStartedActivity();
+    assertEquals(to.getName(), intent.getComponent().getClassName());
+    from.pause();
+    ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+    return Robolectric.buildActivity(to, intent).setup();
   }
 
   /** Runs the main looper and hands on started services until the condition holds. */
