@@ -8,17 +8,24 @@
 package tracking;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.WebSocketListener;
+import org.java_websocket.drafts.Draft;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,10 +44,74 @@ public class TrackingServer extends WebSocketServer
     final Set<WebSocket> viewers = new HashSet<WebSocket>();
   }
 
+  /**
+   * A phone sends NotifyDisconnect and closes its socket at once. Java-WebSocket reads the end of
+   * the stream on its selector thread while a decoder thread may still hold the data read before
+   * it, and would close the connection first; here the end of the stream waits for that data.
+   */
+  private static class OrderedSocket extends WebSocketImpl
+  {
+    private int _pending;
+    private boolean _ended;
+
+    OrderedSocket(WebSocketListener listener, List<Draft> drafts)
+    {
+      super(listener, drafts);
+    }
+
+    synchronized void queued()
+    {
+      _pending++;
+    }
+
+    @Override
+    public void decode(ByteBuffer buffer)
+    {
+      super.decode(buffer);
+      synchronized (this)
+      {
+        if (--_pending > 0 || !_ended)
+        {
+          return;
+        }
+      }
+      super.eot();
+    }
+
+    @Override
+    public void eot()
+    {
+      synchronized (this)
+      {
+        _ended = true;
+        if (_pending > 0)
+        {
+          return;
+        }
+      }
+      super.eot();
+    }
+  }
+
   public TrackingServer(int port)
   {
     super(new InetSocketAddress("127.0.0.1", port));
     setReuseAddr(true);
+    setWebSocketFactory(new DefaultWebSocketServerFactory()
+    {
+      @Override
+      public WebSocketImpl createWebSocket(WebSocketAdapter adapter, List<Draft> drafts)
+      {
+        return new OrderedSocket(adapter, drafts);
+      }
+    });
+  }
+
+  @Override
+  protected void queue(WebSocketImpl connection) throws InterruptedException
+  {
+    ((OrderedSocket)connection).queued();
+    super.queue(connection);
   }
 
   @Override

@@ -205,6 +205,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
         
     public void disconnect() {
         Log.w("console", "ClientService.disconnect()");
+        _reconnect = false;
         ServerConnection connection = _connection;
         if (connection != null) {
         	try {
@@ -212,7 +213,6 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-            _reconnect = false;
             connection.stop();
         }
     }
@@ -242,7 +242,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 
         synchronized(_handlers) {
             for (ClientCallbackHandler handler : _handlers) {
-                handler.sendMessage(message);
+                handler.sendMessage(Message.obtain(message));
             }
         }
     }
@@ -284,7 +284,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-        return true;
+        return _reconnect;
     }
 
     private void sendError(String text) {
@@ -301,7 +301,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 
         synchronized(_handlers) {
             for (ClientCallbackHandler handler : _handlers) {
-                handler.sendMessage(message);
+                handler.sendMessage(Message.obtain(message));
             }
         }
     }
@@ -319,7 +319,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 
         synchronized(_handlers) {
             for (ClientCallbackHandler handler : _handlers) {
-                handler.sendMessage(message);
+                handler.sendMessage(Message.obtain(message));
             }
         }
     }
@@ -537,7 +537,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 
         synchronized(_handlers) {
             for (ClientCallbackHandler handler : _handlers) {
-                handler.sendMessage(message);
+                handler.sendMessage(Message.obtain(message));
             }
         }		
 	}
@@ -594,7 +594,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 
         synchronized(_handlers) {
             for (ClientCallbackHandler handler : _handlers) {
-                handler.sendMessage(message);
+                handler.sendMessage(Message.obtain(message));
             }
         }
     }
@@ -655,7 +655,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 
         synchronized(_handlers) {
             for (ClientCallbackHandler handler : _handlers) {
-                handler.sendMessage(message);
+                handler.sendMessage(Message.obtain(message));
             }
         }
     }

@@ -194,9 +194,9 @@ public class SharingTest
     assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
 
     Tracker.Viewer viewer = new Tracker.Viewer(ClientService.getInstance().getSessionUrl());
-    Host.waitFor(() -> status(active).equals("Connected, 1 users following"));
+    Host.waitFor(() -> status(active).equals("Connected, 1 users following")
+        && notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("1 users following"));
     notification = notification();
-    assertEquals("1 users following", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(R.drawable.ic_active, notification.getSmallIcon().getResId());
 
     stop(active);
@@ -216,8 +216,8 @@ public class SharingTest
     {
       Thread.sleep(10);
     }
-    Host.waitFor(() -> status(active).equals("Connection lost, reconnecting..."));
-    assertEquals("myloc : reconnecting", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    Host.waitFor(() -> status(active).equals("Connection lost, reconnecting...")
+        && notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString().equals("myloc : reconnecting"));
 
     Host.waitFor(() -> status(active).equals("Connected, 0 users following"));
     JSONObject resume = new JSONObject(_tracker.received.get(1).substring("InitializeMobile;".length()));
@@ -229,5 +229,15 @@ public class SharingTest
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
     closeErrorDialog("Cannot connect to the remote server");
     assertTrue(active.isFinishing());
+  }
+
+  @Test
+  public void stopWhileReconnectingEndsSharing() throws Exception
+  {
+    ActiveActivity active = share();
+    _tracker.stop();
+    Host.waitFor(() -> "Connection lost, reconnecting...".equals(ClientService.getInstance().getStatus()));
+    active.findViewById(R.id.stop_sharing).performClick();
+    Host.waitFor(() -> active.isFinishing() && notification() == null);
   }
 }
