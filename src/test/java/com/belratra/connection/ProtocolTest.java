@@ -46,7 +46,8 @@ public class ProtocolTest
     final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
     final CountDownLatch pong = new CountDownLatch(1);
     final CountDownLatch started = new CountDownLatch(1);
-    WebSocket client;
+    final CountDownLatch opened = new CountDownLatch(1);
+    volatile WebSocket client;
 
     Peer(final List<String> frames)
     {
@@ -72,6 +73,7 @@ public class ProtocolTest
     public void onOpen(WebSocket connection, ClientHandshake handshake)
     {
       client = connection;
+      opened.countDown();
     }
 
     @Override
@@ -133,6 +135,7 @@ public class ProtocolTest
     _peer.started.await();
     connect("http://127.0.0.1:" + _peer.getPort() + "/s");
     assertEquals("state:2", _events.poll(5, TimeUnit.SECONDS));
+    assertTrue(_peer.opened.await(5, TimeUnit.SECONDS));
     return _peer;
   }
 

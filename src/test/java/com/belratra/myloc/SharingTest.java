@@ -166,6 +166,7 @@ public class SharingTest
     String link = ClientService.getInstance().getSessionUrl();
     assertTrue(link, link.startsWith("ws://127.0.0.1:" + _tracker.getPort() + "/v/"));
     Tracker.Viewer viewer = new Tracker.Viewer(link);
+    Host.waitFor(() -> status(active).equals("Connected, 1 users following"));
     Host.sendFix(LocationManager.GPS_PROVIDER, 46.3, 6.2);
     assertEquals(46.3, map.getMarkers().get(0).getPosition().latitude, 0);
     assertEquals(46.3, map.getCameraPosition().target.latitude, 0);
