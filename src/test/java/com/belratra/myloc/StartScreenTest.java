@@ -89,8 +89,7 @@ public class StartScreenTest
     Host.deliverServiceIntents();
     Host.sendFix(LocationManager.GPS_PROVIDER, 46.2, 6.1);
     ClientService.connect(activity);
-    Host.deliverServiceIntents();
-    Thread.sleep(300);
+    Host.waitFor(() -> "Connection lost, reconnecting...".equals(ClientService.getInstance().getStatus()));
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
     Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
