@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.Location;
@@ -21,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -92,10 +97,30 @@ final class Host
     waitFor(() -> _service == null);
   }
 
+  /** Waits for the error dialog, checks its title and message, and closes it. */
+  static void closeErrorDialog(String message) throws InterruptedException
+  {
+    waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_title), shadowOf(dialog).getTitle().toString());
+    assertEquals(message, shadowOf(dialog).getMessage().toString());
+    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    waitFor(() -> !dialog.isShowing());
+  }
+
   static void setServerAddress(String address)
   {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("connection_address", address).commit();
+  }
+
+  /** Points the app at a loopback port where nothing listens. */
+  static void setServerAddressToAClosedPort() throws IOException
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      setServerAddress("http://127.0.0.1:" + socket.getLocalPort() + "/s");
+    }
   }
 
   static LocationManager locationManager()
@@ -115,7 +140,7 @@ final class Host
     return location;
   }
 
-  static void sendFix(String provider, double latitude, double longitude) throws InterruptedException
+  static void sendFix(String provider, double latitude, double longitude)
   {
     shadowOf(locationManager()).simulateLocation(fix(provider, latitude, longitude));
     shadowOf(Looper.getMainLooper()).idle();

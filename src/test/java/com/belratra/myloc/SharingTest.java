@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -29,10 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 /** Start sharing, the sharing screen, the notification and reconnecting, against the tracking stand-in. */
@@ -98,16 +94,6 @@ public class SharingTest
     Host.waitFor(() -> active.isFinishing() && _tracker.received.contains("NotifyDisconnect") && notification() == null);
   }
 
-  private static AlertDialog closeErrorDialog(String message) throws InterruptedException
-  {
-    Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(message, shadowOf(dialog).getMessage().toString());
-    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-    Host.waitFor(() -> !dialog.isShowing());
-    return dialog;
-  }
-
   @Test
   public void theSessionIdBringsUpTheSharingScreen() throws Exception
   {
@@ -142,15 +128,12 @@ public class SharingTest
   @Test
   public void anUnreachableServerShowsTheErrorAndCloseLeaves() throws Exception
   {
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      Host.setServerAddress("http://127.0.0.1:" + socket.getLocalPort() + "/s");
-    }
+    Host.setServerAddressToAClosedPort();
     ActivityController<ConnectingActivity> connecting = startSharing();
     Host.deliverServiceIntents();
     Host.waitFor(() -> "Connection lost, reconnecting...".equals(ClientService.getInstance().getStatus()));
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-    closeErrorDialog("Cannot connect to the remote server");
+    Host.closeErrorDialog("Cannot connect to the remote server");
     assertTrue(connecting.get().isFinishing());
     assertNull(shadowOf(connecting.get()).getNextStartedActivity());
   }
@@ -228,7 +211,7 @@ public class SharingTest
     _tracker.stop();
     Host.waitFor(() -> "Connection lost, reconnecting...".equals(ClientService.getInstance().getStatus()));
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-    closeErrorDialog("Cannot connect to the remote server");
+    Host.closeErrorDialog("Cannot connect to the remote server");
     assertTrue(active.isFinishing());
   }
 

@@ -3,10 +3,7 @@ package com.belratra.myloc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,26 +74,14 @@ public class StartScreenTest
   @Test
   public void anErrorFromTheServiceOpensTheDialogAndTheScreenStays() throws Exception
   {
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      closedPort = socket.getLocalPort();
-    }
-    Host.setServerAddress("http://127.0.0.1:" + closedPort + "/s");
+    Host.setServerAddressToAClosedPort();
     MainActivity activity = _main.setup().get();
     Host.deliverServiceIntents();
     Host.sendFix(LocationManager.GPS_PROVIDER, 46.2, 6.1);
     ClientService.connect(activity);
     Host.waitFor(() -> "Connection lost, reconnecting...".equals(ClientService.getInstance().getStatus()));
     ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
-    Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    ShadowAlertDialog shadow = org.robolectric.Shadows.shadowOf(dialog);
-    assertEquals(activity.getString(R.string.error_title), shadow.getTitle().toString());
-    assertEquals("Cannot connect to the remote server", shadow.getMessage().toString());
-    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-    Host.waitFor(() -> !dialog.isShowing());
+    Host.closeErrorDialog("Cannot connect to the remote server");
     assertFalse(activity.isFinishing());
   }
 }
