@@ -77,17 +77,22 @@ final class Host
   /** Runs the main looper and hands on started services until the condition holds. */
   static void waitFor(BooleanSupplier condition) throws InterruptedException
   {
-    long end = System.currentTimeMillis() + 10000;
-    while (true)
+    waitOffTheLooper(() ->
     {
       shadowOf(Looper.getMainLooper()).idle();
       deliverServiceIntents();
-      if (condition.getAsBoolean())
-      {
-        return;
-      }
+      return condition.getAsBoolean();
+    });
+  }
+
+  /** Waits, up to 10 s, for what other threads do, leaving the main looper's messages queued. */
+  static void waitOffTheLooper(BooleanSupplier condition) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean())
+    {
       assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(20);
+      Thread.sleep(10);
     }
   }
 

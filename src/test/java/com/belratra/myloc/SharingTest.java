@@ -97,15 +97,10 @@ public class SharingTest
   @Test
   public void theSessionIdBringsUpTheSharingScreen() throws Exception
   {
-    ActivityController<ConnectingActivity> connecting = startSharing();
-    Host.waitFor(() -> connecting.get().isFinishing());
+    ActiveActivity active = share();
     JSONObject initialize = new JSONObject(_tracker.received.get(0).substring("InitializeMobile;".length()));
     assertEquals(46.2, initialize.getDouble("latitude"), 0);
     assertFalse(initialize.has("sessionId"));
-
-    ActivityController<ActiveActivity> controller = Host.nextScreen(connecting, ActiveActivity.class);
-    _screen = controller;
-    ActiveActivity active = controller.get();
     assertEquals("Connected, 0 users following", status(active));
     stop(active);
   }
@@ -115,10 +110,7 @@ public class SharingTest
   {
     ActivityController<ConnectingActivity> connecting = startSharing();
     Host.deliverServiceIntents();
-    while (_tracker.received.isEmpty())
-    {
-      Thread.sleep(20);
-    }
+    Host.waitOffTheLooper(() -> !_tracker.received.isEmpty());
     connecting.get().onBackPressed();
     Host.waitFor(() -> _tracker.received.contains("NotifyDisconnect"));
     assertTrue(connecting.get().isFinishing());
@@ -196,10 +188,7 @@ public class SharingTest
     {
       connection.close();
     }
-    while (!"Connection lost, reconnecting...".equals(ClientService.getInstance().getStatus()))
-    {
-      Thread.sleep(10);
-    }
+    Host.waitOffTheLooper(() -> "Connection lost, reconnecting...".equals(ClientService.getInstance().getStatus()));
     Host.waitFor(() -> status(active).equals("Connection lost, reconnecting...")
         && notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString().equals("myloc : reconnecting"));
 
