@@ -545,6 +545,7 @@ public class WebSocket {
 						exception.printStackTrace();
 						_dataHandler.onError(exception.getMessage());
 						disconnect();
+						return;
 					}
 
 					_packageBuffer = null;
