@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class ClientService extends Service implements GpsStatus.Listener, CommandHandlerCallback {
 	
-	private static final String CONNECTION_ADDRESS = "http://tracker.example/s";
+	private static final String CONNECTION_ADDRESS = "https://tracker.example/s";
 	// The app's default SharedPreferences may hold another address under this name.
 	private static final String CONNECTION_ADDRESS_SETTING = "connection_address";
 	
@@ -58,6 +58,9 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
     private static final String MESSAGE_PARAMETER_TEXT = "text";
     
     private static final String CONNECTION_COMMAND_NOTIFY_DISCONNECT = "NotifyDisconnect";
+
+    // Android shows no notification, and keeps no service in the foreground, for id 0
+    private static final int NOTIFICATION_ID = 1;
     
     private static String _sessionId;
     private String _sessionUrl;
@@ -326,7 +329,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
     
     private void connectThread(String address) {
         Log.w("console", "ClientService.connectThread");
-        startForeground(0, buildNotification());
+        startForeground(NOTIFICATION_ID, buildNotification());
         _connectedUserCount = 0;
         _lastConnectedTime = System.currentTimeMillis();
         _reconnect = true;
@@ -394,7 +397,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
         Log.w("console", "ClientService.updateNotification()");
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification notification = buildNotification();
-        notificationManager.notify(0, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
     
     public LocationInfo getLocation() {
@@ -571,11 +574,11 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 			}
             
             try {
-				_connection.sendTextCommand("Location", obj);
+				connection.sendTextCommand("Location", obj);
 			} catch (JSONException e) {
 	            Log.w("console", "Cannot send location command, error " + e.getMessage());
 				e.printStackTrace();
-				_connection.stop();
+				connection.stop();
 			}
         }
         
@@ -684,10 +687,13 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 
             JSONObject obj = new JSONObject();
             try {
-	            obj.put(MESSAGE_PARAMETER_LATITUDE, _location.getLatitude());
-	            obj.put(MESSAGE_PARAMETER_LONGITUDE, _location.getLongitude());
-	            obj.put(MESSAGE_PARAMETER_SPEED, _location.getSpeed());
-	            obj.put(MESSAGE_PARAMETER_ACCURACY, _location.getAccuracy());
+	            // before the first fix the server gets no position
+	            if (_location != null) {
+	            	obj.put(MESSAGE_PARAMETER_LATITUDE, _location.getLatitude());
+	            	obj.put(MESSAGE_PARAMETER_LONGITUDE, _location.getLongitude());
+	            	obj.put(MESSAGE_PARAMETER_SPEED, _location.getSpeed());
+	            	obj.put(MESSAGE_PARAMETER_ACCURACY, _location.getAccuracy());
+	            }
 	            if (_sessionId != null) {
 	            	obj.put("sessionId", _sessionId);
 	            	obj.put("sessionKey", _sessionKey);

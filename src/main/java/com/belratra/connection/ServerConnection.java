@@ -18,7 +18,7 @@ public class ServerConnection extends WebSocketProcess {
 	    	String methodName;
 	    	String parameters;
 	    	if (pos <= 0) {
-	    		methodName = text;
+	    		methodName = text.trim().toLowerCase();
 	    		parameters = null;
 	    	} else {
 	    		methodName = text.substring(0, pos).trim().toLowerCase();

@@ -13,6 +13,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -23,6 +24,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 
 public class WebSocket {
@@ -93,6 +95,19 @@ public class WebSocket {
 
 			_channel = null;
 		}
+
+		if (_selector != null)
+		{
+			try
+			{
+				_selector.close();
+			}
+			catch (IOException exception)
+			{
+			}
+
+			_selector = null;
+		}
 	}
 
 	public boolean isConnected()
@@ -135,7 +150,7 @@ public class WebSocket {
 			return false;
 		}
 
-		String requestString = String.format("GET %s HTTP/1.1\r\nHost: %s\r\nConnection: Upgrade\r\nUpgrade: websocket\r\nSec-WebSocket-Key: %s\r\nSec-WebSocket-Version: 13\r\n\r\n", url.getPath(), url.getHost(), _handshakeKey);
+		String requestString = String.format("GET %s HTTP/1.1\r\nHost: %s\r\nConnection: Upgrade\r\nUpgrade: websocket\r\nSec-WebSocket-Key: %s\r\nSec-WebSocket-Version: 13\r\n\r\n", url.getFile().startsWith("/") ? url.getFile() : "/" + url.getFile(), url.getHost(), _handshakeKey);
 
 		try
 		{
@@ -154,7 +169,7 @@ public class WebSocket {
 
 		try
 		{
-			boolean isSsl = url.getProtocol() == "https";
+			boolean isSsl = url.getProtocol().equals("https");
 
 			int port = url.getPort();
 			if (port == -1) {
@@ -179,6 +194,9 @@ public class WebSocket {
 
 						_sslEngine = context.createSSLEngine(url.getHost(), port);
 						_sslEngine.setUseClientMode(true);
+						SSLParameters parameters = _sslEngine.getSSLParameters();
+						parameters.setEndpointIdentificationAlgorithm("HTTPS");
+						_sslEngine.setSSLParameters(parameters);
 
 						SSLSession session = _sslEngine.getSession();
 						_appBuffer = ByteBuffer.allocate(session.getApplicationBufferSize());
@@ -191,7 +209,7 @@ public class WebSocket {
 
 						while (true) {
 							SSLEngineResult.HandshakeStatus handshakeStatus = _sslEngine.getHandshakeStatus();
-							if (handshakeStatus == SSLEngineResult.HandshakeStatus.FINISHED)
+							if (handshakeStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING)
 								break;
 
 							boolean handshakeFinished = false;
@@ -215,7 +233,7 @@ public class WebSocket {
 									switch (res.getStatus()) {
 
 										case OK: {
-											handshakeFinished = true;
+											handshakeFinished = handshakeStatus == SSLEngineResult.HandshakeStatus.FINISHED;
 										}
 										break;
 									}
@@ -241,6 +259,12 @@ public class WebSocket {
 										break;
 									}
 									break;
+
+								case NEED_TASK:
+									Runnable task;
+									while ((task = _sslEngine.getDelegatedTask()) != null)
+										task.run();
+									break;
 							}
 
 							if (handshakeFinished)
@@ -251,8 +275,10 @@ public class WebSocket {
 					ByteBuffer buffer;
 					buffer = ByteBuffer.wrap(requestString.getBytes());
 					if (_sslEngine != null) {
-						_sslEngine.wrap(buffer, _packageBuffer);
-						buffer = _packageBuffer;
+						_packetBuffer.clear();
+						_sslEngine.wrap(buffer, _packetBuffer);
+						_packetBuffer.flip();
+						buffer = _packetBuffer;
 					}
 
 					while (buffer.hasRemaining())
@@ -420,7 +446,7 @@ public class WebSocket {
 
 		try
 		{
-			count = _channel.read(_inputBuffer);
+			count = _channel.read(_sslEngine != null ? _peerPacketBuffer : _inputBuffer);
 		}
 		catch (IOException exception)
 		{
@@ -446,8 +472,14 @@ public class WebSocket {
 
 			try
 			{
-				_sslEngine.unwrap(_inputBuffer, _packageBuffer);
-				_inputBuffer = _packageBuffer;
+				// The received records stay in the peer packet buffer until whole; their clear text goes to the input buffer
+				_peerPacketBuffer.flip();
+				while (_sslEngine.unwrap(_peerPacketBuffer, _inputBuffer).getStatus() == SSLEngineResult.Status.OK && _peerPacketBuffer.hasRemaining());
+				_peerPacketBuffer.compact();
+				if (_inputBuffer.position() == 0)
+				{
+					return;
+				}
 			}
 			catch (SSLException e)
 			{
@@ -459,9 +491,19 @@ public class WebSocket {
 		if (_state == ConnectionState.CONNECTING)
 		{
 			handleHandshakeResponse();
-			_inputBuffer = null;
+
+			// Frames that came in the same read as the response stay for the frame decoding below
+			int headerLength = new String(_inputBuffer.array(), 0, _inputBuffer.position(), StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
+			_inputBuffer.flip();
+			_inputBuffer.position(headerLength < 4 ? _inputBuffer.limit() : headerLength);
+			_inputBuffer.compact();
+			if (_inputBuffer.position() == 0)
+			{
+				_inputBuffer = null;
+			}
 		}
-		else
+
+		if (_state == ConnectionState.CONNECTED)
 		{
 			while (_inputBuffer != null)
 			{
@@ -568,10 +610,13 @@ public class WebSocket {
 
 			ByteBuffer buffer = ByteBuffer.wrap(_sendBuffer, 0, count).order(ByteOrder.LITTLE_ENDIAN);
 			if (_sslEngine != null) {
-				_sslEngine.wrap(buffer, _packageBuffer);
-				buffer = _packageBuffer;
+				_packetBuffer.clear();
+				_sslEngine.wrap(buffer, _packetBuffer);
+				_packetBuffer.flip();
+				buffer = _packetBuffer;
 			}
-			_channel.write(buffer);
+			while (buffer.hasRemaining())
+				_channel.write(buffer);
 		}
 		else {
 
@@ -608,10 +653,13 @@ public class WebSocket {
 
 				ByteBuffer buffer = ByteBuffer.wrap(_sendBuffer, 0, count).order(ByteOrder.LITTLE_ENDIAN);
 				if (_sslEngine != null) {
-					_sslEngine.wrap(buffer, _packageBuffer);
-					buffer = _packageBuffer;
+					_packetBuffer.clear();
+					_sslEngine.wrap(buffer, _packetBuffer);
+					_packetBuffer.flip();
+					buffer = _packetBuffer;
 				}
-				_channel.write(buffer);
+				while (buffer.hasRemaining())
+					_channel.write(buffer);
 
 				dataLength -= frameLength;
 				offset += frameLength;

@@ -71,7 +71,10 @@ public class ActiveActivity extends Activity implements ClientServiceCallback
     if (client != null)
     {
       LocationInfo location = ClientService.getInstance().getLocation();
-      onLocationChanged(location);
+      if (location != null)
+      {
+        onLocationChanged(location);
+      }
 
       String status = ClientService.getInstance().getStatus();
       if (status != null)
@@ -202,6 +205,12 @@ public class ActiveActivity extends Activity implements ClientServiceCallback
     {
       MapFragment mapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
       _map = mapFragment.getMap();
+      // When the fragment gives no map, _map stays null and the next call tries again
+      if (_map == null)
+      {
+        return null;
+      }
+
       _map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
@@ -222,8 +231,13 @@ public class ActiveActivity extends Activity implements ClientServiceCallback
       options.position(latlng);
       options.title("Current Position");
 
-      _marker = getMap().addMarker(options);
-      getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 14));
+      // With no map yet, _marker stays null and the next location retries.
+      GoogleMap map = getMap();
+      if (map != null)
+      {
+        _marker = map.addMarker(options);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 14));
+      }
     }
     else
     {

@@ -11,18 +11,25 @@ import org.java_websocket.enums.Opcode;
 import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -30,6 +37,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** The WebSocket client's rules, through ServerConnection, against a Java-WebSocket peer on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,10 +140,20 @@ public class ProtocolTest
 
   private Peer startPeer() throws InterruptedException
   {
+    return startPeer(null);
+  }
+
+  /** Starts the peer, speaking TLS with the given context when there is one, and connects to it. */
+  private Peer startPeer(SSLContext tls) throws InterruptedException
+  {
     _peer = new Peer(new CopyOnWriteArrayList<String>());
+    if (tls != null)
+    {
+      _peer.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
+    }
     _peer.start();
     _peer.started.await();
-    connect("http://127.0.0.1:" + _peer.getPort() + "/s");
+    connect((tls == null ? "http" : "https") + "://127.0.0.1:" + _peer.getPort() + "/s");
     assertEquals("state:2", _events.poll(5, TimeUnit.SECONDS));
     assertTrue(_peer.opened.await(5, TimeUnit.SECONDS));
     return _peer;
@@ -142,11 +162,33 @@ public class ProtocolTest
   @After
   public void close() throws InterruptedException
   {
+    System.clearProperty("javax.net.ssl.trustStore");
     _connection.stop();
     if (_peer != null)
     {
       _peer.stop();
     }
+  }
+
+  /**
+   * Reads the client's upgrade request and answers it, with the given accept key or else the right one,
+   * and the given bytes after the response in the same write. Returns the request.
+   */
+  private static String answerHandshake(Socket socket, String accept, byte[] after) throws Exception
+  {
+    byte[] buffer = new byte[4096];
+    String request = new String(buffer, 0, socket.getInputStream().read(buffer));
+    if (accept == null)
+    {
+      String key = request.replaceAll("(?s).*Sec-WebSocket-Key: (\\S+).*", "$1") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+      accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(key.getBytes()));
+    }
+    ByteArrayOutputStream response = new ByteArrayOutputStream();
+    response.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+        + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes());
+    response.write(after);
+    socket.getOutputStream().write(response.toByteArray());
+    return request;
   }
 
   private static String text(char letter, int length)
@@ -185,15 +227,93 @@ public class ProtocolTest
       connect("http://127.0.0.1:" + server.getLocalPort() + "/s");
       try (Socket socket = server.accept())
       {
-        InputStream input = socket.getInputStream();
-        input.read(new byte[4096]);
-        OutputStream output = socket.getOutputStream();
-        output.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-            + "Sec-WebSocket-Accept: d3Jvbmcga2V5\r\n\r\n").getBytes());
-        output.flush();
+        answerHandshake(socket, "d3Jvbmcga2V5", new byte[0]);
         assertEquals("error:Wrong server handshake response", _events.poll(5, TimeUnit.SECONDS));
         assertEquals("state:3", _events.poll(5, TimeUnit.SECONDS));
       }
     }
+  }
+
+  @Test
+  public void theRequestTargetKeepsTheQueryAndAFrameInTheResponsesReadArrives() throws Exception
+  {
+    try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+    {
+      connect("http://127.0.0.1:" + server.getLocalPort() + "?session=1");
+      try (Socket socket = server.accept())
+      {
+        String command = "clientcount;{\"count\":2}";
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(new byte[] { (byte)0x81, (byte)command.length() });
+        frame.write(command.getBytes());
+        String request = answerHandshake(socket, null, frame.toByteArray());
+        assertTrue(request, request.startsWith("GET /?session=1 HTTP/1.1\r\n"));
+        assertEquals("state:2", _events.poll(5, TimeUnit.SECONDS));
+        assertEquals(command, _events.poll(5, TimeUnit.SECONDS));
+      }
+    }
+  }
+
+  @Test
+  public void aMessageLargerThanTheSocketBuffersArrivesWholeWhenThePeerReadsLate() throws Exception
+  {
+    try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()))
+    {
+      server.setReceiveBufferSize(4096);
+      connect("http://127.0.0.1:" + server.getLocalPort() + "/s");
+      try (Socket socket = server.accept())
+      {
+        answerHandshake(socket, null, new byte[0]);
+        assertEquals("state:2", _events.poll(5, TimeUnit.SECONDS));
+        int length = 4 << 20;
+        _connection.sendTextCommand(text('c', length), null);
+        Thread.sleep(500);
+
+        socket.setSoTimeout(5000);
+        Draft_6455 draft = new Draft_6455();
+        byte[] buffer = new byte[65536];
+        int received = 0;
+        while (received < length)
+        {
+          int count = socket.getInputStream().read(buffer);
+          for (Framedata frame : draft.translateFrame(ByteBuffer.wrap(buffer, 0, count)))
+          {
+            received += frame.getPayloadData().remaining();
+          }
+        }
+        assertEquals(length, received);
+      }
+    }
+  }
+
+  /** Without Conscrypt, the JVM's own TLS provider trusts what javax.net.ssl.trustStore names. */
+  @Test
+  @ConscryptMode(ConscryptMode.Mode.OFF)
+  public void aSecureAddressSpeaksTlsToAServerWithACertificateForItsName() throws Exception
+  {
+    File keyStore = File.createTempFile("peer", ".p12");
+    keyStore.delete();
+    keyStore.deleteOnExit();
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
+        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keyStore.getPath(),
+        "-storepass", "password").inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream input = new FileInputStream(keyStore))
+    {
+      keys.load(input, "password".toCharArray());
+    }
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(keys, "password".toCharArray());
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(keyManagers.getKeyManagers(), null, null);
+    System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "password");
+
+    Peer peer = startPeer(tls);
+    _connection.sendTextCommand("Location", new org.json.JSONObject("{\"latitude\":46.2}"));
+    assertEquals("Location;{\"latitude\":46.2}", peer.messages.poll(5, TimeUnit.SECONDS));
+    peer.client.send("clientcount;{\"count\":1}");
+    assertEquals("clientcount;{\"count\":1}", _events.poll(5, TimeUnit.SECONDS));
   }
 }

@@ -82,10 +82,11 @@ public class SharingTest
     return ((TextView)activity.findViewById(R.id.text_status)).getText().toString();
   }
 
+  /** The connection's notification, which has id 1: Android shows none for id 0. */
   private static Notification notification()
   {
     Context context = RuntimeEnvironment.getApplication();
-    return shadowOf((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    return shadowOf((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
   }
 
   private void stop(ActiveActivity active) throws InterruptedException
@@ -103,6 +104,22 @@ public class SharingTest
     assertFalse(initialize.has("sessionId"));
     assertEquals("Connected, 0 users following", status(active));
     stop(active);
+  }
+
+  @Test
+  public void sharingBeforeAnyFixConnectsWithNoPositionAndTheSharingScreenOpens() throws Exception
+  {
+    ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    _screen = main;
+    Host.deliverServiceIntents();
+    ClientService.connect(main.get());
+    Host.waitFor(() -> ClientService.getInstance().isConnected());
+    assertFalse(_tracker.received.get(0), _tracker.received.get(0).contains("latitude"));
+    main.pause();
+    ActivityController<ActiveActivity> active = Robolectric.buildActivity(ActiveActivity.class).setup();
+    _screen = active;
+    assertEquals("Connected, 0 users following", status(active.get()));
+    stop(active.get());
   }
 
   @Test
