@@ -493,9 +493,9 @@ public class WebSocket {
 			handleHandshakeResponse();
 
 			// Frames that came in the same read as the response stay for the frame decoding below
-			int headerLength = new String(_inputBuffer.array(), 0, _inputBuffer.position(), StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
+			int headerEnd = new String(_inputBuffer.array(), 0, _inputBuffer.position(), StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n");
 			_inputBuffer.flip();
-			_inputBuffer.position(headerLength < 4 ? _inputBuffer.limit() : headerLength);
+			_inputBuffer.position(headerEnd < 0 ? _inputBuffer.limit() : headerEnd + 4);
 			_inputBuffer.compact();
 			if (_inputBuffer.position() == 0)
 			{
