@@ -163,6 +163,7 @@ public class ProtocolTest
   public void close() throws InterruptedException
   {
     System.clearProperty("javax.net.ssl.trustStore");
+    System.clearProperty("javax.net.ssl.trustStorePassword");
     _connection.stop();
     if (_peer != null)
     {
