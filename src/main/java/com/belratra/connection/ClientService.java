@@ -681,8 +681,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 	public void onStateChanged(int state) {
     	Log.w("console", String.format("ClientService.onStateChanged(%d)", state));
     	
-		// state 2: connection established
-		if (state == 2) {
+		if (state == WebSocket.ConnectionState.CONNECTED) {
         	_lastConnectedTime = System.currentTimeMillis();
 
             JSONObject obj = new JSONObject();

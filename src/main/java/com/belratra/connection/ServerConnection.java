@@ -11,8 +11,7 @@ public class ServerConnection extends WebSocketProcess {
 	
 	@Override
 	public void handleData(byte[] data, int type) {
-	    // type 1: text frame
-	    if (type == 1) {
+	    if (type == WebSocketMessageType.TEXT) {
 	    	String text = new String(data);
 	    	int pos = text.indexOf(';');
 	    	String methodName;
@@ -53,6 +52,6 @@ public class ServerConnection extends WebSocketProcess {
 		}
     	Log.w("console", String.format("Sending command '%s', params '%s'",
     			command, parameters == null ? "(null)" : parameters.toString()));
-		addDataFrame(textToSend.getBytes(), 1);
+		addDataFrame(textToSend.getBytes(), WebSocketMessageType.TEXT);
 	}
 }
