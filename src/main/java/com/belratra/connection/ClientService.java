@@ -525,18 +525,18 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
         
         GpsStatus gpsStatus = _locationManager.getGpsStatus(null);
         Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
-        int sattelliteCount = 0;
-        Iterator<GpsSatellite> satI = satellites.iterator();
-        while(satI.hasNext()) {
-            satI.next();
-            sattelliteCount++;
+        int satelliteCount = 0;
+        Iterator<GpsSatellite> iterator = satellites.iterator();
+        while(iterator.hasNext()) {
+            iterator.next();
+            satelliteCount++;
         }
         
         Message message = new Message();
         Bundle bundle = new Bundle();
         message.setData(bundle);
         bundle.putString(MESSAGE_TYPE, MESSAGE_TYPE_GPS_STATUS_CHANGED);
-        bundle.putInt(MESSAGE_PARAMETER_SATELLITE_COUNT, sattelliteCount);
+        bundle.putInt(MESSAGE_PARAMETER_SATELLITE_COUNT, satelliteCount);
 
         synchronized(_handlers) {
             for (ClientCallbackHandler handler : _handlers) {
