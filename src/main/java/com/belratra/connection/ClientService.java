@@ -255,7 +255,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
         
     	_connected = false;
         _connection = new ServerConnection();
-        _connection.run(address, ClientService.this);
+        _connection.run(address, this);
         
         if (_connection != null) {
         	_connection.stop();
@@ -457,9 +457,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
 		}
         if (isEmpty) {
         	Log.w("console", "ActiveActivity.removeHandler: scheduled the service stop");
-        	final long lastUpdate1 = lastUpdate; 
         	_scheduler.schedule(new Runnable() {
-        		long lastUpdate = lastUpdate1;
 				@Override
 				public void run() {
 					// stop only if no handler was added or removed in the meantime
