@@ -407,21 +407,21 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
     /*** Static methods ***/
 
     private static void startService(Activity activity) {
-        Log.w("console", "ActiveActivity.startService");
+        Log.w("console", "ClientService.startService");
         Intent intent = new Intent(activity, ClientService.class);
         intent.setAction(SERVICE_ACTION_START);
         activity.startService(intent);
     }
 
     private static void stopService(Activity activity) {
-        Log.w("console", "ActiveActivity.stopService");
+        Log.w("console", "ClientService.stopService");
         Intent intent = new Intent(activity, ClientService.class);
         intent.setAction(SERVICE_ACTION_STOP);
         activity.startService(intent);
     }
 
     public static void addHandler(ClientServiceCallback callback, Activity activity) {
-    	Log.w("console", "ActiveActivity.addHandler");
+    	Log.w("console", "ClientService.addHandler");
         _lastHandlerActivity = System.currentTimeMillis();
 
     	boolean isEmpty;    	
@@ -431,7 +431,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
             _handlers.add(handler);
 		}
         if (isEmpty) {
-        	Log.w("console", "ActiveActivity.addHandler: scheduled the service start");
+        	Log.w("console", "ClientService.addHandler: scheduled the service start");
         	startService(activity);
         }
     }
@@ -447,7 +447,7 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
         	while (iterator.hasNext()) {
         		ClientCallbackHandler handler = iterator.next();
 				if (handler.getCallback() == callback) {
-		        	Log.w("console", "ActiveActivity.removeHandler: handler removed");
+		        	Log.w("console", "ClientService.removeHandler: handler removed");
 					iterator.remove();
 					_lastHandlerActivity = System.currentTimeMillis();
 				}
@@ -456,13 +456,13 @@ public class ClientService extends Service implements GpsStatus.Listener, Comman
         	lastUpdate = _lastHandlerActivity;
 		}
         if (isEmpty) {
-        	Log.w("console", "ActiveActivity.removeHandler: scheduled the service stop");
+        	Log.w("console", "ClientService.removeHandler: scheduled the service stop");
         	_scheduler.schedule(new Runnable() {
 				@Override
 				public void run() {
 					// stop only if no handler was added or removed in the meantime
 					if (lastUpdate == _lastHandlerActivity) {
-			        	Log.w("console", "ActiveActivity.removeHandler: stopping the service");
+			        	Log.w("console", "ClientService.removeHandler: stopping the service");
 						stopService(activity);
 					}
 				}
