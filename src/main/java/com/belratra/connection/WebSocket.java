@@ -250,10 +250,7 @@ public class WebSocket {
 
 											_packetBuffer.flip();
 											while (_packetBuffer.hasRemaining()) {
-												int num = _channel.write(_packetBuffer);
-												if (num < 0) {
-													// Ignore
-												}
+												_channel.write(_packetBuffer);
 											}
 										}
 										break;
@@ -272,8 +269,7 @@ public class WebSocket {
 						}
 					}
 
-					ByteBuffer buffer;
-					buffer = ByteBuffer.wrap(requestString.getBytes());
+					ByteBuffer buffer = ByteBuffer.wrap(requestString.getBytes());
 					if (_sslEngine != null) {
 						_packetBuffer.clear();
 						_sslEngine.wrap(buffer, _packetBuffer);
