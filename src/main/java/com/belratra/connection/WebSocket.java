@@ -41,7 +41,7 @@ public class WebSocket {
 	private int _state = ConnectionState.CLOSED;
 	private byte[] _sendBuffer = new byte[2048];
 	private ByteBuffer _inputBuffer = null;
-	private ByteBuffer _packageBuffer = null;
+	private ByteBuffer _messageBuffer = null;
 
 	// SSL variables
 	private SSLEngine _sslEngine;
@@ -67,7 +67,7 @@ public class WebSocket {
 	{
 		Log.w("console", "WebSocket.disconnect()");
 
-		_packageBuffer = null;
+		_messageBuffer = null;
 
 		if (_state != ConnectionState.CLOSED)
 		{
@@ -532,7 +532,7 @@ public class WebSocket {
 					_inputBuffer = null;
 				}
 
-				if (_packageBuffer == null)
+				if (_messageBuffer == null)
 				{
 					// Single frame packet
 					if (dataFrame.getEndOfMessage())
@@ -553,29 +553,29 @@ public class WebSocket {
 						continue;
 					}
 
-					// We have a partial frame, save to the package buffer until we have the whole message
-					_packageBuffer = ByteBuffer.allocate(2048);
+					// We have a partial frame, save to the message buffer until we have the whole message
+					_messageBuffer = ByteBuffer.allocate(2048);
 
 					_messageType = dataFrame.getMessageType();
 				}
 
 				byte[] frameData = dataFrame.getData();
-				if (_packageBuffer.remaining() < frameData.length)
+				if (_messageBuffer.remaining() < frameData.length)
 				{
-					int required = _packageBuffer.position() + frameData.length;
-					ByteBuffer grown = ByteBuffer.allocate(Math.max(_packageBuffer.capacity() * 2, required));
-					_packageBuffer.flip();
-					grown.put(_packageBuffer);
-					_packageBuffer = grown;
+					int required = _messageBuffer.position() + frameData.length;
+					ByteBuffer grown = ByteBuffer.allocate(Math.max(_messageBuffer.capacity() * 2, required));
+					_messageBuffer.flip();
+					grown.put(_messageBuffer);
+					_messageBuffer = grown;
 				}
-				_packageBuffer.put(frameData);
+				_messageBuffer.put(frameData);
 
 				// Reconstructed message is available
 				if (dataFrame.getEndOfMessage())
 				{
 					try
 					{
-						onDataFrame(Arrays.copyOf(_packageBuffer.array(), _packageBuffer.position()), _messageType);
+						onDataFrame(Arrays.copyOf(_messageBuffer.array(), _messageBuffer.position()), _messageType);
 					}
 					catch (Exception exception)
 					{
@@ -586,7 +586,7 @@ public class WebSocket {
 						return;
 					}
 
-					_packageBuffer = null;
+					_messageBuffer = null;
 				}
 			}
 		}
