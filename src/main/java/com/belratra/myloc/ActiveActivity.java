@@ -70,13 +70,13 @@ public class ActiveActivity extends Activity implements ClientServiceCallback
     ClientService client = ClientService.getInstance();
     if (client != null)
     {
-      LocationInfo location = ClientService.getInstance().getLocation();
+      LocationInfo location = client.getLocation();
       if (location != null)
       {
         onLocationChanged(location);
       }
 
-      String status = ClientService.getInstance().getStatus();
+      String status = client.getStatus();
       if (status != null)
       {
         onStatus(status);
