@@ -58,14 +58,14 @@ public class WebSocketDataFrame {
 			dataBuffer[index] = (byte)(_messageType & 0x0F);
 			if (_endOfMessage)
 			{
-				dataBuffer[index] |= (byte)0x80;
+				dataBuffer[index] |= 0x80;
 			}
 
 			index++;
 
 			if (dataLength < 126)
 			{
-				dataBuffer[index++] = (byte)(dataLength | (byte)0x80);
+				dataBuffer[index++] = (byte)(dataLength | 0x80);
 			}
 			else
 			{
@@ -108,18 +108,18 @@ public class WebSocketDataFrame {
 
 		// Validate data
 		{
-			if ((dataBuffer[currentIndex] & (byte)0x70) != 0)
+			if ((dataBuffer[currentIndex] & 0x70) != 0)
 			{
 				throw new Exception("Extension bits are set but no extensions are supported");
 			}
 
-			_endOfMessage = (dataBuffer[currentIndex] & (byte)0x80) != 0;
-			_messageType = dataBuffer[currentIndex] & (byte)0x0F;
+			_endOfMessage = (dataBuffer[currentIndex] & 0x80) != 0;
+			_messageType = dataBuffer[currentIndex] & 0x0F;
 		}
 
-		int payloadLength = dataBuffer[++currentIndex] & (byte)0x7F;
+		int payloadLength = dataBuffer[++currentIndex] & 0x7F;
 
-		boolean payloadMasked = (dataBuffer[currentIndex] & (byte)0x80) != 0;
+		boolean payloadMasked = (dataBuffer[currentIndex] & 0x80) != 0;
 
 		currentIndex++;   // increase to next byte
 		length -= 2;
